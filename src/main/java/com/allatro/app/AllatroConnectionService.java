@@ -209,6 +209,12 @@ public class AllatroConnectionService extends Service {
             }
 
             @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // OkHttp only calls onClosed once our side answers the relay's close
+                ws.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.i(TAG, "WS closed " + code + " " + reason);
                 // Un socket ya reemplazado no debe tocar la conexion actual
