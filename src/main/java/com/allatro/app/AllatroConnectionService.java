@@ -201,7 +201,7 @@ public class AllatroConnectionService extends Service {
             public void onFailure(WebSocket ws, Throwable err, Response response) {
                 Log.w(TAG, "WS fail: " + err.getMessage());
                 // Un socket ya reemplazado no debe tocar la conexion actual
-                if (socket != null && socket != ws) return;
+                if (socket != ws) return;
                 socket = null;
                 if (!stopping) {
                     new Handler(getMainLooper()).postDelayed(() -> connect(), 5000);
@@ -218,7 +218,7 @@ public class AllatroConnectionService extends Service {
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.i(TAG, "WS closed " + code + " " + reason);
                 // Un socket ya reemplazado no debe tocar la conexion actual
-                if (socket != null && socket != ws) return;
+                if (socket != ws) return;
                 socket = null;
                 if (!stopping) {
                     new Handler(getMainLooper()).postDelayed(() -> connect(), 5000);
