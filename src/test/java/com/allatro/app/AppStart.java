@@ -53,6 +53,7 @@ public class AppStart {
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        service = null;
         return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
