@@ -210,7 +210,7 @@ public class AllatroConnectionService extends Service {
 
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
-                // OkHttp only calls onClosed once our side answers the relay's close
+                // OkHttp solo llama a onClosed cuando respondemos al cierre del servidor
                 ws.close(1000, null);
             }
 
