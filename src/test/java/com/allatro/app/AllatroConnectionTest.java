@@ -76,6 +76,13 @@ public class AllatroConnectionTest {
         assertEquals(SUBSCRIBE, frames.poll(5, TimeUnit.SECONDS));
     }
 
+    /** Connects with the UI hidden and the count at 0, whatever an earlier test left in the service's statics. */
+    void connectWithNoMessages() throws Exception {
+        connect();
+        call("setForegroundState", "{\"visible\":false}");
+        call("clearMessages", null);
+    }
+
     /** The message notification and the last badge. */
     String shown() {
         Notification n = shadowOf(nm).getNotification(2001);
@@ -158,9 +165,7 @@ public class AllatroConnectionTest {
 
     @Test
     public void messagesAreCountedInOneNotificationAndBadge() throws Exception {
-        connect();
-        call("setForegroundState", "{\"visible\":false}");
-        call("clearMessages", null);
+        connectWithNoMessages();
         send("{\"type\":\"message\",\"id\":1}", "Tienes 1 mensaje nuevo 1 allatro_msg, badge 1");
         sockets.peek().send("{\"type\":\"typing\"}");
         sockets.peek().send("not json");
@@ -170,9 +175,7 @@ public class AllatroConnectionTest {
 
     @Test
     public void clearMessagesResetsTheCountAndKeepsTheService() throws Exception {
-        connect();
-        call("setForegroundState", "{\"visible\":false}");
-        call("clearMessages", null);
+        connectWithNoMessages();
         send("{\"type\":\"message\"}", "Tienes 1 mensaje nuevo 1 allatro_msg, badge 1");
         assertTrue(call("clearMessages", null).contains(OK));
         assertEquals("none, badge ", shown());
@@ -181,9 +184,7 @@ public class AllatroConnectionTest {
 
     @Test
     public void visibleUiGetsNoMessageNotifications() throws Exception {
-        connect();
-        call("setForegroundState", "{\"visible\":false}");
-        call("clearMessages", null);
+        connectWithNoMessages();
         send("{\"type\":\"message\"}", "Tienes 1 mensaje nuevo 1 allatro_msg, badge 1");
         assertTrue(call("setForegroundState", "{\"visible\":true}").contains(OK));
         assertEquals("none, badge ", shown());
