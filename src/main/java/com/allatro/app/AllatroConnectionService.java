@@ -89,7 +89,7 @@ public class AllatroConnectionService extends Service {
 
         if (sameParams && socket != null) {
             // Nada que cambiar: el servicio sigue conectado.
-            return START_STICKY;
+            return START_REDELIVER_INTENT;
         }
 
         // Params cambiaron (ej. cerr\u00f3 sesi\u00f3n, otro usuario, etc.) -> reconectar.
@@ -99,7 +99,7 @@ public class AllatroConnectionService extends Service {
         }
         token = newToken; receiverTag = newTag; wsUrl = newWsUrl;
         if (token != null && receiverTag != null) connect();
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -190,8 +190,10 @@ public class AllatroConnectionService extends Service {
                     // pero el n\u00famero de mensajes pendientes (unreadCount) va al alza y
                     // se refleja tanto en la notif como en el badge del launcher icon
                     // (via setNumber + updateLauncherBadge en showMessageNotification).
-                    unreadCount++;
-                    showMessageNotification();
+                    synchronized (AllatroConnectionService.class) {
+                        unreadCount++;
+                        showMessageNotification();
+                    }
                 } catch (Exception e) {
                     // Ignorar payloads malformados
                 }
@@ -204,7 +206,7 @@ public class AllatroConnectionService extends Service {
                 if (socket != ws) return;
                 socket = null;
                 if (!stopping) {
-                    new Handler(getMainLooper()).postDelayed(() -> connect(), 5000);
+                    new Handler(getMainLooper()).postDelayed(() -> { if (!stopping && socket == null) connect(); }, 5000);
                 }
             }
 
@@ -221,7 +223,7 @@ public class AllatroConnectionService extends Service {
                 if (socket != ws) return;
                 socket = null;
                 if (!stopping) {
-                    new Handler(getMainLooper()).postDelayed(() -> connect(), 5000);
+                    new Handler(getMainLooper()).postDelayed(() -> { if (!stopping && socket == null) connect(); }, 5000);
                 }
             }
         });
@@ -262,7 +264,7 @@ public class AllatroConnectionService extends Service {
      * Cancela la notificaci\u00f3n de mensajes Y resetea el contador a 0
      * (para que la pr\u00f3xima notif empiece de nuevo, no acumule el total anterior).
      */
-    public static void clearMessageNotifications(Context ctx) {
+    public static synchronized void clearMessageNotifications(Context ctx) {
         unreadCount = 0;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) nm.cancel(MSG_NOTIF_ID);
@@ -274,7 +276,7 @@ public class AllatroConnectionService extends Service {
      * plugin v\u00eda setForegroundState(boolean). Si la UI est\u00e1 visible, tambi\u00e9n
      * reseteamos el badge y la notif (igual que clearMessageNotifications).
      */
-    public static void setForegroundState(Context ctx, boolean visible) {
+    public static synchronized void setForegroundState(Context ctx, boolean visible) {
         appInForeground = visible;
         if (visible) {
             unreadCount = 0;

@@ -98,13 +98,20 @@ public class AllatroConnectionTest {
         }
     }
 
-    /** Waits for the reconnect to be scheduled and checks that it comes 5 s later. */
-    void reconnectsIn5s() {
+    /** The relay closes the current socket; waits for the reconnect to be scheduled and checks that it is 5 s away. */
+    void relayCloses() throws Exception {
+        sockets.poll().close(1001, "relay restarting");
+        assertEquals("closed 1000", frames.poll(5, TimeUnit.SECONDS));
+        reconnectsIn5s(false);
+    }
+
+    /** Waits for the reconnect to be scheduled, checks that it is 5 s away and, if asked, lets it come. */
+    void reconnectsIn5s(boolean wait) {
         for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); tick(0)) {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertEquals(5000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
-        tick(5000);
+        if (wait) tick(5000);
     }
 
     @Test
@@ -142,15 +149,20 @@ public class AllatroConnectionTest {
         assertEquals(Set.of("closed 1000", SUBSCRIBE), Set.of(frames.poll(5, TimeUnit.SECONDS), frames.poll(5, TimeUnit.SECONDS)));
 
         sockets.poll();
-        sockets.poll().close(1001, "relay restarting");
-        assertEquals("closed 1000", frames.poll(5, TimeUnit.SECONDS));
+        relayCloses();
         relay.enqueue(new MockResponse().setResponseCode(503).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
-        reconnectsIn5s();
+        tick(5000);
         assertEquals("/ws?token=t2", relay.takeRequest(5, TimeUnit.SECONDS).getPath());
         relay.enqueue(new MockResponse().withWebSocketUpgrade(relaySide));
-        reconnectsIn5s();
+        reconnectsIn5s(true);
         assertEquals("/ws?token=t2", relay.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertEquals(SUBSCRIBE, frames.poll(5, TimeUnit.SECONDS));
+
+        relayCloses();
+        start("t3"); // within the 5 s: one connection with the new token, no second one when the wait ends
+        assertEquals("/ws?token=t3", relay.takeRequest(5, TimeUnit.SECONDS).getPath());
+        tick(5000);
+        assertNull(relay.takeRequest(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -159,6 +171,13 @@ public class AllatroConnectionTest {
         assertTrue(call("stop", null).contains(OK));
         assertNull(service);
         assertEquals("closed 1000", frames.poll(5, TimeUnit.SECONDS));
+        tick(10000);
+        assertNull(relay.takeRequest(500, TimeUnit.MILLISECONDS));
+
+        connect();
+        sockets.poll();
+        relayCloses();
+        call("stop", null); // within the 5 s: the wait ends with no connection
         tick(10000);
         assertNull(relay.takeRequest(500, TimeUnit.MILLISECONDS));
     }
