@@ -102,16 +102,15 @@ public class AllatroConnectionTest {
     void relayCloses() throws Exception {
         sockets.poll().close(1001, "relay restarting");
         assertEquals("closed 1000", frames.poll(5, TimeUnit.SECONDS));
-        reconnectsIn5s(false);
+        reconnectsIn5s();
     }
 
-    /** Waits for the reconnect to be scheduled, checks that it is 5 s away and, if asked, lets it come. */
-    void reconnectsIn5s(boolean wait) {
+    /** Waits for the reconnect to be scheduled and checks that it is 5 s away. */
+    void reconnectsIn5s() {
         for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); tick(0)) {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertEquals(5000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
-        if (wait) tick(5000);
     }
 
     @Test
@@ -154,7 +153,8 @@ public class AllatroConnectionTest {
         tick(5000);
         assertEquals("/ws?token=t2", relay.takeRequest(5, TimeUnit.SECONDS).getPath());
         relay.enqueue(new MockResponse().withWebSocketUpgrade(relaySide));
-        reconnectsIn5s(true);
+        reconnectsIn5s();
+        tick(5000);
         assertEquals("/ws?token=t2", relay.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertEquals(SUBSCRIBE, frames.poll(5, TimeUnit.SECONDS));
 
