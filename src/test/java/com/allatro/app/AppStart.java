@@ -87,7 +87,7 @@ public class AppStart {
 
     /** The user's answer to the last permission request. */
     static String permit(boolean grant) {
-        if (grant) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         Intent data = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
